@@ -34,7 +34,12 @@ public class SettingsActivityTest {
 
     @Test
     public void manualVolumeSetsTheNextPopupsVolume() {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_settings).performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), opened.getComponent().getClassName());
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, opened).setup().get();
         ((Switch) settings.findViewById(R.id.switch_manual_volume)).setChecked(true);
         ((SeekBar) settings.findViewById(R.id.seek_manual_volume)).setProgress(8);
 
