@@ -1,6 +1,7 @@
 // Stand-in for the YouTube Android Player API: the view that shows a player. Without the YouTube
 // app, initializing fails with SERVICE_MISSING; with it, the player loads a video by telling its
-// state listener, and plays until released. No video is fetched: there is no network here.
+// state listener, and plays until released; a released player refuses to load. No video is
+// fetched: there is no network here.
 package com.google.android.youtube.player;
 
 import android.content.Context;
@@ -25,6 +26,7 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
     private static final class Player implements YouTubePlayer {
         private PlayerStateChangeListener listener;
         private boolean playing;
+        private boolean released;
 
         @Override
         public void setPlayerStyle(PlayerStyle style) {
@@ -37,6 +39,9 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 
         @Override
         public void loadVideo(String videoId) {
+            if (released) {
+                throw new IllegalStateException("This YouTubePlayer has been released");
+            }
             playing = true;
             if (listener != null) {
                 listener.onLoading();
@@ -53,6 +58,7 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
         @Override
         public void release() {
             playing = false;
+            released = true;
         }
     }
 }

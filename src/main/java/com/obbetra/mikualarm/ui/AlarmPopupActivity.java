@@ -184,8 +184,11 @@ public class AlarmPopupActivity extends YouTubeBaseActivity {
     private void playVideo() {
 
         // The counter is shared with playYoutube and post-incremented. The first 10 calls in total
-        // pass, and from the 11th on onBackPressed is called.
-        if (cntPlay++ > 9) onBackPressed();
+        // pass, and the 11th calls onBackPressed and plays nothing more.
+        if (cntPlay++ > 9) {
+            onBackPressed();
+            return;
+        }
 
         if (videoView.getVisibility() == View.INVISIBLE) {
             youtubeView.setVisibility(View.INVISIBLE);
@@ -232,7 +235,10 @@ public class AlarmPopupActivity extends YouTubeBaseActivity {
         // An empty id list makes nextInt throw, and so does a player that is still null. Both end
         // in the catch, which switches to the bundled video.
         try {
-            if (cntPlay++ > 9) onBackPressed();
+            if (cntPlay++ > 9) {
+                onBackPressed();
+                return;
+            }
 
             if (youtubeView.getVisibility() == View.INVISIBLE) {
                 youtubeView.setVisibility(View.VISIBLE);
@@ -299,11 +305,20 @@ public class AlarmPopupActivity extends YouTubeBaseActivity {
 
         if (player != null)
             player.release();
+        player = null;
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A popup closed from recents or by the system, not by back, also stops its timers and
+        // puts the volume back. After back, player is already null and nothing is released twice.
+        releasePlayer();
+        super.onDestroy();
     }
 
     @Override

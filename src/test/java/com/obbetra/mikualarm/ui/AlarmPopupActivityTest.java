@@ -1,6 +1,7 @@
 package com.obbetra.mikualarm.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
@@ -77,6 +79,26 @@ public class AlarmPopupActivityTest {
         }
         assertTrue(loaded, Arrays.asList(context.getResources().getStringArray(R.array.main_video_ids))
                 .contains(loaded));
-        popup.onBackPressed();
+
+        // After the first pick, ten more; the eleventh leaves for the main screen once.
+        VideoView video = (VideoView) popup.findViewById(R.id.videoView);
+        for (int i = 0; i < 10; i++) {
+            shadowOf(video).getOnCompletionListener().onCompletion(null);
+        }
+        assertTrue(popup.isFinishing());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(popup).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(popup).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingWithoutBackRestoresTheVolume() {
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 11, 0);
+        ActivityController<AlarmPopupActivity> popup = Robolectric.buildActivity(AlarmPopupActivity.class).setup();
+        assertEquals(3 * (audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 10),
+                audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        popup.pause().stop().destroy();
+        assertEquals(11, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }
