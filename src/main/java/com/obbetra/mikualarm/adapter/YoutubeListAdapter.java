@@ -21,7 +21,7 @@ public class YoutubeListAdapter extends RecyclerView.Adapter<YoutubeListAdapter
     /**
      * The same key both loads thumbnails and builds the player intent.
      */
-    private static final String yotubeKey = "YOUR_YOUTUBE_API_KEY";
+    private static final String youtubeKey = "YOUR_YOUTUBE_API_KEY";
     String[] youtubeIds;
     Context ctx;
 
@@ -44,14 +44,14 @@ public class YoutubeListAdapter extends RecyclerView.Adapter<YoutubeListAdapter
 
         // Initialization is asynchronous, so the video is set only in the success callback; on
         // failure the reason is just logged and the row shows no thumbnail.
-        holder.youTubeThumbnailView.initialize(yotubeKey, new YouTubeThumbnailView.OnInitializedListener() {
+        holder.youTubeThumbnailView.initialize(youtubeKey, new YouTubeThumbnailView.OnInitializedListener() {
             @Override
-            public void onInitializationSuccess(YouTubeThumbnailView thumbnailView, YouTubeThumbnailLoader thumnailLoader) {
-                thumnailLoader.setVideo(youtubeIds[position]);
+            public void onInitializationSuccess(YouTubeThumbnailView thumbnailView, YouTubeThumbnailLoader thumbnailLoader) {
+                thumbnailLoader.setVideo(youtubeIds[position]);
             }
 
             @Override
-            public void onInitializationFailure(YouTubeThumbnailView thumnailView, YouTubeInitializationResult errorReason) {
+            public void onInitializationFailure(YouTubeThumbnailView thumbnailView, YouTubeInitializationResult errorReason) {
                 Log.i(":",errorReason.toString());
             }
         });
@@ -61,7 +61,7 @@ public class YoutubeListAdapter extends RecyclerView.Adapter<YoutubeListAdapter
             public void onClick(View v) {
                 // ctx must be an Activity here, because the standalone player needs one; any other
                 // Context passed to the constructor fails this cast when a thumbnail is tapped.
-                Intent intent = YouTubeStandalonePlayer.createVideoIntent((Activity) ctx, yotubeKey, youtubeIds[position]);
+                Intent intent = YouTubeStandalonePlayer.createVideoIntent((Activity) ctx, youtubeKey, youtubeIds[position]);
                 ctx.startActivity(intent);
             }
         });

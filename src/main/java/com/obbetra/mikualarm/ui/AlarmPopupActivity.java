@@ -273,13 +273,13 @@ public class AlarmPopupActivity extends YouTubeBaseActivity {
         PreferenceManager.getDefaultSharedPreferences(this);
 
         // All ids come from main_video_ids and are marked landscape.
-        youtubeIds.addAll(arrayToYotubeId(getResources().getStringArray(R.array.main_video_ids), true));
+        youtubeIds.addAll(arrayToYoutubeIds(getResources().getStringArray(R.array.main_video_ids), true));
         if (youtubeIds.size() == 0) {
-            youtubeIds.addAll(arrayToYotubeId(getResources().getStringArray(R.array.main_video_ids), true));
+            youtubeIds.addAll(arrayToYoutubeIds(getResources().getStringArray(R.array.main_video_ids), true));
         }
     }
 
-    private List<YoutubeId> arrayToYotubeId(String[] youtubeIds, boolean landscapeMode) {
+    private List<YoutubeId> arrayToYoutubeIds(String[] youtubeIds, boolean landscapeMode) {
         List<YoutubeId> result = new ArrayList<>();
         for (String youtubeId : youtubeIds) {
             YoutubeId yid = new YoutubeId();
