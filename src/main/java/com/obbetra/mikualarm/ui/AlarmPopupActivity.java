@@ -62,7 +62,7 @@ public class AlarmPopupActivity extends YouTubeBaseActivity {
 
 
         // From API 27 the activity-level calls replace the window flags used on older versions.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setTurnScreenOn(true);
             setShowWhenLocked(true);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
@@ -326,7 +326,7 @@ public class AlarmPopupActivity extends YouTubeBaseActivity {
         super.onPause();
         // From API 24 a paused activity can still be visible in multi-window mode, so playback is
         // paused only on older versions.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             videoView.pause();
         }
     }

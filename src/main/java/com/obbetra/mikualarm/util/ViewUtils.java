@@ -16,7 +16,7 @@ public final class ViewUtils {
         calendar.setTimeInMillis(time);
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             picker.setHour(hour);
             picker.setMinute(minute);
         } else {
@@ -26,10 +26,10 @@ public final class ViewUtils {
     }
 
     public static int getTimePickerHour(TimePicker picker) {
-        return (Build.VERSION.SDK_INT >= 23) ? picker.getHour() : picker.getCurrentHour();
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? picker.getHour() : picker.getCurrentHour();
     }
 
     public static int getTimePickerMinute(TimePicker picker) {
-        return (Build.VERSION.SDK_INT >= 23) ? picker.getMinute() : picker.getCurrentMinute();
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? picker.getMinute() : picker.getCurrentMinute();
     }
 }
