@@ -116,8 +116,7 @@ public class AlarmPopupActivity extends YouTubeBaseActivity {
             // The step is a tenth of the maximum and the start is three steps: max 15 gives step 1
             // and start 3. With a maximum below 10 both are 0, so stepping never raises the
             // volume.
-            volume = maxVolume / 10;
-            volumeInterval = volume;
+            volumeInterval = maxVolume / 10;
             volume = volumeInterval * 3;
 
 
