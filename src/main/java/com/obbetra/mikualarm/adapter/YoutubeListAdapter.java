@@ -82,8 +82,8 @@ public class YoutubeListAdapter extends RecyclerView.Adapter<YoutubeListAdapter
             super(itemView);
 
             // The row layout must hold a YouTubeThumbnailView with id youtube_thumbnail, or this
-            // cast fails.
-            youTubeThumbnailView = (YouTubeThumbnailView) itemView.findViewById(R.id.youtube_thumbnail);
+            // assignment fails.
+            youTubeThumbnailView = itemView.findViewById(R.id.youtube_thumbnail);
         }
     }
 }

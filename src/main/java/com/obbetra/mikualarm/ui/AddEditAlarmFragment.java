@@ -88,19 +88,19 @@ public final class AddEditAlarmFragment extends Fragment {
         final Alarm alarm = getAlarm();
 
         // Initialize TimePicker
-        mTimePicker = (TimePicker) view.findViewById(R.id.edit_alarm_time_picker);
+        mTimePicker = view.findViewById(R.id.edit_alarm_time_picker);
         ViewUtils.setTimePickerTime(mTimePicker, alarm.getTime());
 
 
-        scrollView = (ScrollView) view.findViewById(R.id.scroll_view);
+        scrollView = view.findViewById(R.id.scroll_view);
 
 
 
-        btnSave = (Button) view.findViewById(R.id.btn_save);
-        btnDelete = (Button) view.findViewById(R.id.btn_delete);
+        btnSave = view.findViewById(R.id.btn_save);
+        btnDelete = view.findViewById(R.id.btn_delete);
 
 
-        etMemo = (EditText) view.findViewById(R.id.et_memo);
+        etMemo = view.findViewById(R.id.et_memo);
         etMemo.setText(alarm.getLabel());
         etMemo.addTextChangedListener(new TextWatcher() {
             @Override
@@ -135,20 +135,20 @@ public final class AddEditAlarmFragment extends Fragment {
         });
 
         // Initialize buttons
-        mMon = (CircularToggle) view.findViewById(R.id.ctb_mon);
-        mTues = (CircularToggle) view.findViewById(R.id.ctb_tues);
-        mWed = (CircularToggle) view.findViewById(R.id.ctb_wed);
-        mThurs = (CircularToggle) view.findViewById(R.id.ctb_thurs);
-        mFri = (CircularToggle) view.findViewById(R.id.ctb_fri);
-        mSat = (CircularToggle) view.findViewById(R.id.ctb_sat);
-        mSun = (CircularToggle) view.findViewById(R.id.ctb_sun);
+        mMon = view.findViewById(R.id.ctb_mon);
+        mTues = view.findViewById(R.id.ctb_tues);
+        mWed = view.findViewById(R.id.ctb_wed);
+        mThurs = view.findViewById(R.id.ctb_thurs);
+        mFri = view.findViewById(R.id.ctb_fri);
+        mSat = view.findViewById(R.id.ctb_sat);
+        mSun = view.findViewById(R.id.ctb_sun);
 
 
-        mEveryday = (LabelToggle) view.findViewById(R.id.ltb_everyday);
-        mWeekday = (LabelToggle) view.findViewById(R.id.ltb_weekday);
-        mWeekend = (LabelToggle) view.findViewById(R.id.ltb_weekend);
+        mEveryday = view.findViewById(R.id.ltb_everyday);
+        mWeekday = view.findViewById(R.id.ltb_weekday);
+        mWeekend = view.findViewById(R.id.ltb_weekend);
 
-        SingleSelectToggleGroup quickDaySelectButtons = (SingleSelectToggleGroup) view.findViewById(R.id.group_quick_select);
+        SingleSelectToggleGroup quickDaySelectButtons = view.findViewById(R.id.group_quick_select);
         // A preset only rewrites the seven day toggles. Editing single days afterwards does not
         // change which preset is checked, and a checkedId matching none of the three leaves the
         // days as they are.

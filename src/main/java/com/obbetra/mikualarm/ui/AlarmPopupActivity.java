@@ -93,9 +93,9 @@ public class AlarmPopupActivity extends YouTubeBaseActivity {
                         WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
         );
 
-        youtubeView = (YouTubePlayerView) findViewById(R.id.youtubeView);
+        youtubeView = findViewById(R.id.youtubeView);
 
-        videoView = (VideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
 
         // Set up first, because a failed YouTube initialization switches straight to videoView.
         initializeVideoView();

@@ -56,7 +56,7 @@ public final class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mPicture = (ImageView) findViewById(R.id.picture);
+        mPicture = findViewById(R.id.picture);
 
         // Each row shows the alarm's time and memo.
         mAdapter = new ArrayAdapter<Alarm>(this, android.R.layout.simple_list_item_2, android.R.id.text1) {
@@ -70,7 +70,7 @@ public final class MainActivity extends AppCompatActivity {
                 return row;
             }
         };
-        ListView alarmList = (ListView) findViewById(R.id.alarm_list);
+        ListView alarmList = findViewById(R.id.alarm_list);
         alarmList.setAdapter(mAdapter);
         alarmList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -26,7 +26,7 @@ public final class SettingsActivity extends AppCompatActivity {
 
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 
-        Switch manualSwitch = (Switch) findViewById(R.id.switch_manual_volume);
+        Switch manualSwitch = findViewById(R.id.switch_manual_volume);
         manualSwitch.setChecked(sp.getBoolean("manual_setting_pfr_key", false));
         manualSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -35,7 +35,7 @@ public final class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        SeekBar volumeBar = (SeekBar) findViewById(R.id.seek_manual_volume);
+        SeekBar volumeBar = findViewById(R.id.seek_manual_volume);
         volumeBar.setProgress(sp.getInt("manual_volume_pfr_key", 6));
         volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -53,7 +53,7 @@ public final class SettingsActivity extends AppCompatActivity {
         });
 
         // The adapter casts its context to Activity when a row is tapped.
-        RecyclerView videoList = (RecyclerView) findViewById(R.id.video_list);
+        RecyclerView videoList = findViewById(R.id.video_list);
         videoList.setLayoutManager(new LinearLayoutManager(this));
         videoList.setAdapter(new YoutubeListAdapter(this, getResources().getStringArray(R.array.main_video_ids)));
     }
